@@ -826,7 +826,7 @@ public final class SudokuBoard {
 					.append(timeText).append("\n\n Press any key!").toString());
 			return 0;
 		}
-		if (this.screen.activeScreen == 17)
+		if (this.screen.state == 17)
 			return 0;
 		int digit = -1;
 		// Keys that went down since the previous frame
