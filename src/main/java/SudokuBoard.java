@@ -281,7 +281,7 @@ public final class SudokuBoard {
 					empty++;
 			}
 			this.overlayImage = this.screen.popupImage;
-			this.screen.state = 1;
+			this.screen.letterSpacing = 1;
 			String filled = new StringBuffer().append("Filled: ").append(81 - empty)
 					.append("\n").toString();
 			String text = new StringBuffer().append(filled).append("Empty: ")
@@ -1036,7 +1036,7 @@ public final class SudokuBoard {
 
 	private void showMessage(String text) {
 		this.messageStart = SudokuScreen.elapsedTime;
-		this.screen.state = 1;
+		this.screen.letterSpacing = 1;
 		this.messageImage = this.screen.buildTextImage(
 				this.screen.wrapText(text, 128, SudokuScreen.textWidth),
 				0, 1, paletteBytes);
