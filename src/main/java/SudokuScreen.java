@@ -275,9 +275,7 @@ public final class SudokuScreen implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(baos);
             dout.writeUTF(this.boardData);
-            if (mode == 1) {
-                dout.write(SudokuBoard.saveSpinnerState());
-            }
+            dout.write(SudokuBoard.saveSpinnerState());
             byte[] buf = baos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("Sudoku2", false);
             rs.setRecord(1, buf, 0, buf.length);

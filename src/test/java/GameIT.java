@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -84,7 +86,10 @@ public class GameIT extends Phone {
         String scores = (String) get(screen, "boardData");
         assertTrue(scores, scores.matches("(?s).*GGG 59:59 GRN\nHHH 59:59 GRN\n AB 0\\d:\\d\\d YEL\nIII 59:59 YEL\n?"));
         RecordStore store = RecordStore.openRecordStore("Sudoku2", false);
-        assertTrue(new String(store.getRecord(1), "UTF-8").contains(" AB "));
+        byte[] record = store.getRecord(1);
+        assertTrue(new String(record, "UTF-8").contains(" AB "));
+        // the board skin is kept beside the scores
+        assertArrayEquals(new byte[] {2, 2, 0}, Arrays.copyOfRange(record, record.length - 3, record.length));
         assertEquals(1, store.getRecordSize(2));
         store.closeRecordStore();
     }
