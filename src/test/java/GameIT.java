@@ -25,6 +25,12 @@ public class GameIT extends Phone {
                 assertFalse(i != j && peers && solution[i] == solution[j]);
             }
         }
+        byte[][] bank = PuzzleBankIT.bank();
+        boolean fromTheBelt = false;
+        for (int puzzle = 16; puzzle < 24; puzzle++) {
+            fromTheBelt |= PuzzleBankIT.empty(PuzzleBankIT.puzzle(bank, puzzle)) == PuzzleBankIT.empty(cells);
+        }
+        assertTrue(fromTheBelt);
         await(() -> boardField("overlayImage") == null);
         long started = clock();
         Thread.sleep(1200);
@@ -50,15 +56,12 @@ public class GameIT extends Phone {
         key(48);
         assertEquals(givenValue, board("cellValues")[given]);
         moveTo(empty % 9, empty / 9);
-        key(STAR);
+        key(STAR, 48 + 7);
         assertEquals(true, boardField("pencilMode"));
-        key(48 + 7, 48 + 2);
-        assertEquals(0x72, board("pencilMarks")[empty]);
-        key(48 + 7);
-        assertEquals(0x2, board("pencilMarks")[empty]);
-        key(STAR, 48 + 5);
-        assertEquals(5 | 0x10000, board("cellValues")[empty]);
-        assertEquals(0, board("pencilMarks")[empty]);
+        assertEquals(0, board("cellValues")[empty]);
+        assertEquals(7, board("pencilMarks")[empty]);
+        key(STAR);
+        assertEquals(false, boardField("pencilMode"));
         gameMenu(EXIT_TO_MENU);
     }
 

@@ -1,13 +1,32 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
 public class PuzzleBankIT {
     @Test
     public void everyMaskLeavesTheGridOneSolutionAndHigherBeltsEmptyMoreCells() throws Exception {
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/Sudoku/sudoku.bin"));
+        byte[][] bank = bank();
+        assertEquals(1, solutions(puzzle(bank, -1), 2));
+        int lastBeltMost = -1;
+        for (int belt = 0; belt < 5; belt++) {
+            int fewest = 81, most = 0;
+            for (int puzzle = belt * 8; puzzle < belt * 8 + 8; puzzle++) {
+                int[] board = puzzle(bank, puzzle);
+                assertEquals("puzzle " + puzzle, 1, solutions(board, 2));
+                fewest = Math.min(fewest, empty(board));
+                most = Math.max(most, empty(board));
+            }
+            assertTrue("belt " + belt, fewest > lastBeltMost);
+            lastBeltMost = most;
+        }
+    }
+
+    /** The solved grid and the 40 masks of /Sudoku/sudoku.bin, as the game reads it. */
+    static byte[][] bank() throws IOException {
+        DataInputStream in = new DataInputStream(PuzzleBankIT.class.getResourceAsStream("/Sudoku/sudoku.bin"));
         for (int skip = 0; skip < 3; skip++) {
             in.readFully(new byte[in.readShort()]);
         }
@@ -15,26 +34,25 @@ public class PuzzleBankIT {
         in.readFully(grid);
         in.readFully(masks);
         assertEquals(-1, in.read());
-        int[] cells = new int[81];
-        for (int i = 0; i < 81; i++) cells[i] = grid[i];
-        assertEquals(1, solutions(cells.clone(), 2));
-        int lastBeltMost = -1;
-        for (int belt = 0; belt < 5; belt++) {
-            int fewest = 81, most = 0;
-            for (int puzzle = belt * 8; puzzle < belt * 8 + 8; puzzle++) {
-                int[] board = cells.clone();
-                for (int i = 0; i < 41; i++) {
-                    if (masks[puzzle * 41 + i] == '0') board[i] = board[80 - i] = 0;
-                }
-                assertEquals("puzzle " + puzzle, 1, solutions(board, 2));
-                int empty = 0;
-                for (int value : board) if (value == 0) empty++;
-                fewest = Math.min(fewest, empty);
-                most = Math.max(most, empty);
-            }
-            assertTrue("belt " + belt, fewest > lastBeltMost);
-            lastBeltMost = most;
+        return new byte[][] {grid, masks};
+    }
+
+    /** The grid with the puzzle's mask applied (none for -1): '0' at i empties cells i and 80 - i. */
+    static int[] puzzle(byte[][] bank, int puzzle) {
+        int[] board = new int[81];
+        for (int i = 0; i < 81; i++) {
+            board[i] = bank[0][i];
         }
+        for (int i = 0; puzzle >= 0 && i < 41; i++) {
+            if (bank[1][puzzle * 41 + i] == '0') board[i] = board[80 - i] = 0;
+        }
+        return board;
+    }
+
+    static int empty(int[] board) {
+        int empty = 0;
+        for (int value : board) if (value == 0) empty++;
+        return empty;
     }
 
     /** Counts the solutions of the grid (0 for empty), up to the limit. */
