@@ -20,11 +20,8 @@ public class GameIT extends Phone {
         for (int i = 0; i < 81; i++) {
             assertTrue(cells[i] == 0 || cells[i] == solution[i]);
             assertEquals(cells[i] == 0, cells[80 - i] == 0);
-            for (int j = 0; j < 81; j++) {
-                boolean peers = i / 9 == j / 9 || i % 9 == j % 9 || (i / 27 == j / 27 && i % 9 / 3 == j % 9 / 3);
-                assertFalse(i != j && peers && solution[i] == solution[j]);
-            }
         }
+        assertEquals(1, PuzzleBankIT.solutions(solution.clone(), 2));
         byte[][] bank = PuzzleBankIT.bank();
         boolean fromTheBelt = false;
         for (int puzzle = 16; puzzle < 24; puzzle++) {

@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator, once per test class, and plays it with the phone's keys. */
 public class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, STAR = 42, HASH = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42, HASH = 35;
     // main menu actions, and the rows of the in-game menu
     static final int NEW_GAME = 7, INSTRUCTIONS = 5, HIGH_SCORES = 3, BOARD_SKINS = 4, ABOUT = 9, EXIT = 8, RESUME = 18;
     static final int CHEAT = 0, RESET = 1, SOLVE = 2, STATUS = 3, CONTINUE = 4, EXIT_TO_MENU = 5;
@@ -129,8 +129,7 @@ public class Phone {
     }
 
     static void awaitBoard() throws Exception {
-        await(() -> screen.state == 2 && SudokuScreen.board != null && get(SudokuScreen.board, "cellOrder") != null
-                && get(SudokuScreen.board, "boardImage") != null);
+        await(() -> screen.state == 2 && SudokuScreen.board != null && get(SudokuScreen.board, "boardImage") != null);
         for (int frame = 0; frame < 2; frame++) {
             screen.painted = false;
             await(() -> screen.painted);
