@@ -174,8 +174,8 @@ public final class SudokuBoard {
 			this.saveData[248] = this.helpUsed ? (byte) 1 : 0;
 			this.saveData[248] = (byte) (this.saveData[248] | (this.autoSolved ? 2
 					: 0));
+			RecordStore store = null;
 			try {
-				RecordStore store;
 				if ((store = RecordStore.openRecordStore("Sudoku2", false))
 						.getNumRecords() <= 1) {
 					store.addRecord(this.saveData, 0, this.saveData.length);
@@ -184,12 +184,13 @@ public final class SudokuBoard {
 				}
 				store.closeRecordStore();
 			} catch (RecordStoreException e) {
+				SudokuScreen.closeStore(store);
 				this.screen
 						.showMessage("Sudoku game data could not be stored!\n Phone memory might be full.\n\nPress any key!");
 			}
 		} else {
+			RecordStore store = null;
 			try {
-				RecordStore store;
 				if ((store = RecordStore.openRecordStore("Sudoku2", false))
 						.getNumRecords() >= 2) {
 					byte[] blank = { 0 };
@@ -197,6 +198,7 @@ public final class SudokuBoard {
 				}
 				store.closeRecordStore();
 			} catch (RecordStoreException e) {
+				SudokuScreen.closeStore(store);
 			}
 		}
 	}

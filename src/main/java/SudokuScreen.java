@@ -271,25 +271,37 @@ public final class SudokuScreen implements Runnable {
         if (mode == 0) {
             this.boardData = SudokuBoard.insertRecord(this.boardData, this.initials, this.topScore);
         }
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(baos);
             dout.writeUTF(this.boardData);
             dout.write(SudokuBoard.saveSpinnerState());
             byte[] buf = baos.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("Sudoku2", false);
+            rs = RecordStore.openRecordStore("Sudoku2", false);
             rs.setRecord(1, buf, 0, buf.length);
             rs.closeRecordStore();
             dout.close();
             baos.close();
         }
         catch (RecordStoreException recordStoreException) {
+            SudokuScreen.closeStore(rs);
             this.showMessage("Sudoku game data could not be stored!\n Phone memory might be full.\n\nPress any key!");
         }
         catch (IOException iOException) {
         }
         this.letterSpacing = -9;
         this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+    }
+
+    static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        }
+        catch (RecordStoreException recordStoreException) {
+        }
     }
 
     private void writeInt(int value, int offset) {
@@ -1249,6 +1261,7 @@ public final class SudokuScreen implements Runnable {
             din.close();
         }
         catch (RecordStoreException recordStoreException) {
+            SudokuScreen.closeStore(rs);
             this.boardData = SudokuBoard.defaultScores();
             try {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -1263,6 +1276,7 @@ public final class SudokuScreen implements Runnable {
                 bout.close();
             }
             catch (RecordStoreException recordStoreException2) {
+                SudokuScreen.closeStore(rs);
             }
             catch (IOException iOException) {
             }
