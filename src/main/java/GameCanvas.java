@@ -33,11 +33,11 @@ public final class GameCanvas extends FullCanvas {
       SudokuScreen.mixSeed(keyCode);
       // Translate the key code into a bit mask of logical keys
       int keys = 0;
-      if(keyCode == SudokuScreen.pageMarginX) {
+      if(keyCode == SudokuScreen.rightSoftKeyAlt) {
          keys = 256;
       }
 
-      if(keyCode == SudokuScreen.pageMarginY) {
+      if(keyCode == SudokuScreen.leftSoftKeyAlt) {
          keys |= 32;
       }
 

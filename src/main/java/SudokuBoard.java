@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -149,8 +150,8 @@ public final class SudokuBoard {
 		}
 		this.difficulty = difficulty;
 		this.nextMoveTime = SudokuScreen.elapsedTime - 100L;
-		SudokuScreen.pageMarginX = 35;
-		SudokuScreen.pageMarginY = 42;
+		SudokuScreen.rightSoftKeyAlt = Canvas.KEY_POUND;
+		SudokuScreen.leftSoftKeyAlt = Canvas.KEY_STAR;
 	}
 
 	public final void saveState() {

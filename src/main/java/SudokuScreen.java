@@ -17,8 +17,8 @@ public final class SudokuScreen implements Runnable {
     public static int textWidth;
     public int scrollX = 0;
     public int scrollY = 0;
-    public static int pageMarginX = 51;
-    public static int pageMarginY = 49;
+    public static int rightSoftKeyAlt = Canvas.KEY_NUM3;
+    public static int leftSoftKeyAlt = Canvas.KEY_NUM1;
     public static int keysDown;
     public static int keysDownPrev;
     public int keysNew = 0;
