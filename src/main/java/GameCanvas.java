@@ -51,60 +51,60 @@ public final class GameCanvas extends FullCanvas {
       case -5:
          keys |= 16;
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          keys |= 512;
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          keys |= 128;
          keys |= 4096;
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          keys |= 8192;
          break;
-      case 50:
+      case Canvas.KEY_NUM2:
          keys |= 4;
          keys |= 16384;
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          keys |= 32768;
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          keys |= 2;
          keys |= 65536;
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          keys |= 16;
          keys |= 131072;
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          keys |= 1;
          keys |= 262144;
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          keys |= 524288;
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          keys |= 8;
          keys |= 1048576;
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          keys |= 2097152;
          break;
       default:
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             keys |= 4;
             break;
-         case 2:
+         case Canvas.LEFT:
             keys |= 2;
             break;
-         case 5:
+         case Canvas.RIGHT:
             keys |= 1;
             break;
-         case 6:
+         case Canvas.DOWN:
             keys |= 8;
             break;
-         case 8:
+         case Canvas.FIRE:
             keys |= 16;
          }
       }
