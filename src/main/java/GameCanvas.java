@@ -15,7 +15,7 @@ public final class GameCanvas extends FullCanvas {
 
    public final void paint(Graphics graphics) {
       // Render off-screen first when the device does not double buffer
-      if(!((Canvas) SudokuScreen.gameCanvas).isDoubleBuffered()) {
+      if(!SudokuScreen.gameCanvas.isDoubleBuffered()) {
          if(this.buffer == null) {
             this.buffer = Image.createImage(SudokuScreen.screenWidth, SudokuScreen.screenHeight);
             this.bufferGraphics = this.buffer.getGraphics();

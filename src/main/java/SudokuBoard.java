@@ -168,10 +168,10 @@ public final class SudokuBoard {
 			}
 			this.elapsedStart = (this.elapsedStart - SudokuScreen.elapsedTime) / 1000L;
 			this.saveData[243] = (byte) this.difficulty;
-			this.saveData[244] = (byte) (int) (this.elapsedStart & 255L);
-			this.saveData[245] = (byte) (int) (this.elapsedStart >> 8L & 255L);
-			this.saveData[246] = (byte) (int) (this.elapsedStart >> 16L & 255L);
-			this.saveData[247] = (byte) (int) (this.elapsedStart >> 24L & 255L);
+			this.saveData[244] = (byte) (this.elapsedStart & 255L);
+			this.saveData[245] = (byte) (this.elapsedStart >> 8L & 255L);
+			this.saveData[246] = (byte) (this.elapsedStart >> 16L & 255L);
+			this.saveData[247] = (byte) (this.elapsedStart >> 24L & 255L);
 			this.saveData[248] = this.helpUsed ? (byte) 1 : 0;
 			this.saveData[248] = (byte) (this.saveData[248] | (this.autoSolved ? 2
 					: 0));

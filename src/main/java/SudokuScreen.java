@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -148,7 +147,7 @@ public final class SudokuScreen implements Runnable {
         long tickTime = this.lastTick = System.currentTimeMillis();
         elapsedTime = 0L;
         while (this.running) {
-            if (!this.paused && ((Displayable)gameCanvas).isShown()) {
+            if (!this.paused && gameCanvas.isShown()) {
                 frameStart = frameTime;
                 if (!(this.redrawNeeded || this.state == 17)) {
                     frameTimes[div] = frameStart;
@@ -163,8 +162,8 @@ public final class SudokuScreen implements Runnable {
                 if (this.state != 17) {
                     elapsedTime = System.currentTimeMillis() - this.lastTick;
                 }
-                ((Canvas)gameCanvas).repaint();
-                ((Canvas)gameCanvas).serviceRepaints();
+                gameCanvas.repaint();
+                gameCanvas.serviceRepaints();
                 Thread.yield();
                 long last = tickTime;
                 tickTime = System.currentTimeMillis();
@@ -629,9 +628,9 @@ public final class SudokuScreen implements Runnable {
             keysDown = this.keysNew;
             this.keysNew = this.keysRaw;
         }
-        if (((Displayable)gameCanvas).isShown()) {
-            screenHeight = ((Canvas)gameCanvas).getHeight();
-            screenWidth = ((Canvas)gameCanvas).getWidth();
+        if (gameCanvas.isShown()) {
+            screenHeight = gameCanvas.getHeight();
+            screenWidth = gameCanvas.getWidth();
             textWidth = screenHeight - this.cellSize * 2;
             graphics = g;
             if (this.messageImage != null) {
