@@ -1041,7 +1041,7 @@ public final class SudokuBoard {
 		this.messageStart = SudokuScreen.elapsedTime;
 		this.screen.letterSpacing = 1;
 		this.messageImage = this.screen.buildTextImage(
-				this.screen.wrapText(text, 128, SudokuScreen.textWidth),
+				this.screen.wrapText(text, 128, SudokuScreen.textHeight),
 				0, 1, paletteBytes);
 		this.screen.cheated = true;
 	}

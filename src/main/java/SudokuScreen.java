@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SudokuScreen implements Runnable {
     public boolean cheated = false;
-    public static int textWidth;
+    public static int textHeight;
     public int scrollX = 0;
     public int scrollY = 0;
     public static int rightSoftKeyAlt = Canvas.KEY_NUM3;
@@ -290,7 +290,7 @@ public final class SudokuScreen implements Runnable {
         catch (IOException iOException) {
         }
         this.letterSpacing = -9;
-        this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+        this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
     }
 
     static void closeStore(RecordStore rs) {
@@ -631,7 +631,7 @@ public final class SudokuScreen implements Runnable {
         if (gameCanvas.isShown()) {
             screenHeight = gameCanvas.getHeight();
             screenWidth = gameCanvas.getWidth();
-            textWidth = screenHeight - this.cellSize * 2;
+            textHeight = screenHeight - this.cellSize * 2;
             graphics = g;
             if (this.messageImage != null) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -654,13 +654,13 @@ public final class SudokuScreen implements Runnable {
                     this.loadAssets();
                     if (this.topScore != null) {
                         this.letterSpacing = 0;
-                        this.topScoreImage = this.buildTextImage(this.wrapText("You got a top score!", 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
-                        this.initialsPromptImage = this.buildTextImage(this.wrapText("Enter your initials:", 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+                        this.topScoreImage = this.buildTextImage(this.wrapText("You got a top score!", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                        this.initialsPromptImage = this.buildTextImage(this.wrapText("Enter your initials:", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
                         this.initials = "";
                         this.scrollOffset = 0;
                         this.scrollStart = 0L;
                         this.letterSpacing = -14;
-                        this.letterGridImage = this.buildTextImage(this.wrapText("\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZÅÄÖ£\n$@^-!?*+", 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+                        this.letterGridImage = this.buildTextImage(this.wrapText("\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZÅÄÖ£\n$@^-!?*+", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
                         this.cursorTarget = this.cursorCol = 2;
                         this.state = 11;
                         break;
@@ -712,7 +712,7 @@ public final class SudokuScreen implements Runnable {
                         this.popupShadowImage = null;
                         board = null;
                         this.letterSpacing = 1;
-                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textWidth), 0, 1, SudokuBoard.paletteBytes);
+                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -752,7 +752,7 @@ public final class SudokuScreen implements Runnable {
                             this.popupShadowImage = null;
                             board = null;
                             this.letterSpacing = 1;
-                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textWidth), 0, 1, SudokuBoard.paletteBytes);
+                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -773,7 +773,7 @@ public final class SudokuScreen implements Runnable {
                     this.letterSpacing = 1;
                     this.popupImage = this.loadImage("/Sudoku/en/popup.png");
                     this.popupShadowImage = this.loadImage("/Sudoku/en/popupm.png");
-                    this.menuPopupImage = this.buildTextImage(this.wrapText("Cheat\nReset level\nSolve board\nBoard status\nContinue\nExit to menu", 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+                    this.menuPopupImage = this.buildTextImage(this.wrapText("Cheat\nReset level\nSolve board\nBoard status\nContinue\nExit to menu", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
                     this.state = 2;
                 }
             }
@@ -866,7 +866,7 @@ public final class SudokuScreen implements Runnable {
             } else if (this.cursorCol == 0) {
                 if (this.initials.length() > 1) {
                     this.initials = this.initials.substring(0, this.initials.length() - 1);
-                    this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+                    this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
                 } else {
                     this.initials = "";
                     this.hintImage = null;
@@ -875,7 +875,7 @@ public final class SudokuScreen implements Runnable {
                 modes = this.cursorCol * 14 / this.letterGridImage.getWidth() + this.cursorCol;
                 this.initials = this.initials + "\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZÅÄÖ£\n$@^-!?*+".substring(modes, modes + 1);
                 this.letterSpacing = -10;
-                this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+                this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
             }
         }
     }
@@ -1075,7 +1075,7 @@ public final class SudokuScreen implements Runnable {
                             this.redrawNeeded = true;
                             this.state = 14;
                             this.letterSpacing = 1;
-                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textWidth), 0, 1, SudokuBoard.paletteBytes);
+                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1091,7 +1091,7 @@ public final class SudokuScreen implements Runnable {
                     } else if (action == 13) {
                         this.redrawNeeded = true;
                         this.state = 14;
-                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textWidth), 0, 1, SudokuBoard.paletteBytes);
+                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1181,7 +1181,7 @@ public final class SudokuScreen implements Runnable {
                 this.switchMode(10000L, 1, 1, -1);
                 SudokuBoard.releaseSpinners();
                 this.collectGarbage();
-                this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+                this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
                 this.titleImage = this.loadImage("/Sudoku/pcg/title.png");
                 this.gameOverImage = this.loadImage("/Sudoku/en/gameover.png");
             }
@@ -1243,8 +1243,8 @@ public final class SudokuScreen implements Runnable {
     private void loadGameData() {
         this.redrawNeeded = true;
         this.letterSpacing = 1;
-        this.rulesText = this.wrapText("The Sudoku board contains nine 3x3 grids in a square formation.\r Fill empty cells on the Sudoku board with numbers from 1 to 9.\r Each row AND column on the Sudoku board MUST contain all numbers from 1 to 9.\r Each 3x3 grid must also contain ALL numbers.\r The Sudoku board is solved when all numbers are CORRECTLY filled into all empty cells on the board.\r Move around the table with the Arrow keys.\r Enter numbers with the keypad keys 1 to 9.\r Toggle between pen and pencil using keypad key *.\r Keypad key 0 erases cells.\r Keypad key # for the in-game menu.\r Cheating disables the high score.", screenWidth, textWidth);
-        this.aboutText = this.wrapText("Sudoku Master 2\nProduced by Larkfield\nInteractive Ltd\nwww.larkfield.example\n\u00a0 2005 Larkfield\nAll Rights Reserved", screenWidth, textWidth);
+        this.rulesText = this.wrapText("The Sudoku board contains nine 3x3 grids in a square formation.\r Fill empty cells on the Sudoku board with numbers from 1 to 9.\r Each row AND column on the Sudoku board MUST contain all numbers from 1 to 9.\r Each 3x3 grid must also contain ALL numbers.\r The Sudoku board is solved when all numbers are CORRECTLY filled into all empty cells on the board.\r Move around the table with the Arrow keys.\r Enter numbers with the keypad keys 1 to 9.\r Toggle between pen and pencil using keypad key *.\r Keypad key 0 erases cells.\r Keypad key # for the in-game menu.\r Cheating disables the high score.", screenWidth, textHeight);
+        this.aboutText = this.wrapText("Sudoku Master 2\nProduced by Larkfield\nInteractive Ltd\nwww.larkfield.example\n\u00a0 2005 Larkfield\nAll Rights Reserved", screenWidth, textHeight);
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("Sudoku2", false);
@@ -1321,7 +1321,7 @@ public final class SudokuScreen implements Runnable {
             }
         }
         this.letterSpacing = -9;
-        this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textWidth), 0, 4, SudokuBoard.paletteBytes);
+        this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
         this.letterSpacing = 1;
         this.menuImage = this.buildTextImage(this.wrapText("Instructions\nSudoku Master 2\nHigh Scores\nBoard Skins\nNew Game\nPress any key\nNext page\nExit Game\nAbout\nResume Game\nClick to choose", 160, 128), 0, 1, SudokuBoard.paletteBytes);
         this.backgroundImage = this.loadImage("/Sudoku/pcg/bkg.png");
