@@ -1043,7 +1043,7 @@ public final class SudokuBoard {
 		this.messageImage = this.screen.buildTextImage(
 				this.screen.wrapText(text, 128, SudokuScreen.textHeight),
 				0, 1, paletteBytes);
-		this.screen.cheated = true;
+		this.screen.boardMessageShown = true;
 	}
 
 	private int drawMessageScreen(Graphics graphics) {
@@ -1061,7 +1061,7 @@ public final class SudokuBoard {
 					this.screenHeight >> 1, 3);
 			if ((~SudokuScreen.keysDown & SudokuScreen.keysDownPrev) != 0) {
 				this.messageImage = null;
-				this.screen.cheated = false;
+				this.screen.boardMessageShown = false;
 				return 1;
 			}
 		} else {

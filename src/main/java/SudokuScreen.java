@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class SudokuScreen implements Runnable {
-    public boolean cheated = false;
+    public boolean boardMessageShown = false;
     public static int textHeight;
     public int scrollX = 0;
     public int scrollY = 0;
@@ -207,7 +207,7 @@ public final class SudokuScreen implements Runnable {
         }
         this.paused = val;
         if (!(board == null || this.state == 17)) {
-            if (!this.paused && !this.cheated) {
+            if (!this.paused && !this.boardMessageShown) {
                 this.popupScroll = this.menuPopupImage.getHeight() - glyphHeight * 2;
                 this.state = 17;
             } else {
@@ -697,7 +697,7 @@ public final class SudokuScreen implements Runnable {
                 }
                 case 2: {
                     int action;
-                    if ((keysDown & ~keysDownPrev & 256) != 0 && !this.cheated) {
+                    if ((keysDown & ~keysDownPrev & 256) != 0 && !this.boardMessageShown) {
                         this.pauseStart = System.currentTimeMillis();
                         this.popupScroll = this.menuPopupImage.getHeight() - glyphHeight * 2;
                         board.setPaused(true);
