@@ -53,10 +53,10 @@ public final class SudokuScreen implements Runnable {
     private Image gameOverImage;
     private int slideOffset;
     private int slideDirection;
-    private int highlightRow;
-    private int highlightCol;
-    private int targetRow;
-    private int targetCol;
+    private int headerLine;
+    private int footerLine;
+    private int targetHeaderLine;
+    private int targetFooterLine;
     private int cellSize;
     private int margin = 2;
     private int colorR;
@@ -668,8 +668,8 @@ public final class SudokuScreen implements Runnable {
                     this.state = 1;
                     this.switchMode(10000L, 10, -1, -1);
                     this.mode = this.pendingMode;
-                    this.highlightRow = this.targetRow;
-                    this.highlightCol = this.targetCol;
+                    this.headerLine = this.targetHeaderLine;
+                    this.footerLine = this.targetFooterLine;
                     this.slideDirection = 1;
                     this.slideOffset = -this.cellSize;
                     break;
@@ -689,8 +689,8 @@ public final class SudokuScreen implements Runnable {
                     this.state = 1;
                     this.switchMode(10000L, 1, 1, -1);
                     this.mode = this.pendingMode;
-                    this.highlightRow = this.targetRow;
-                    this.highlightCol = this.targetCol;
+                    this.headerLine = this.targetHeaderLine;
+                    this.footerLine = this.targetFooterLine;
                     this.slideDirection = 1;
                     this.slideOffset = -this.cellSize;
                     break;
@@ -859,8 +859,8 @@ public final class SudokuScreen implements Runnable {
                 this.slideDirection = 1;
                 this.slideOffset = -this.cellSize;
                 this.mode = this.pendingMode;
-                this.highlightRow = this.targetRow;
-                this.highlightCol = this.targetCol;
+                this.headerLine = this.targetHeaderLine;
+                this.footerLine = this.targetFooterLine;
                 this.collectGarbage();
                 this.timeoutAt = System.currentTimeMillis() + 10000L;
             } else if (this.cursorCol == 0) {
@@ -913,8 +913,8 @@ public final class SudokuScreen implements Runnable {
         if (this.slideOffset == -this.cellSize) {
             if (this.slideDirection == 0) {
                 this.animStart = System.currentTimeMillis();
-                this.highlightRow = this.targetRow;
-                this.highlightCol = this.targetCol;
+                this.headerLine = this.targetHeaderLine;
+                this.footerLine = this.targetFooterLine;
                 this.slideDirection = 1;
                 this.mode = this.pendingMode;
                 this.hintImage = null;
@@ -924,9 +924,9 @@ public final class SudokuScreen implements Runnable {
                     this.scrollIndex = this.nextIndex;
                     if (this.timeoutAt > System.currentTimeMillis() + 10000L) {
                         if (this.scrollIndex < 0) {
-                            this.highlightCol = 5;
+                            this.footerLine = 5;
                         } else {
-                            this.highlightCol = 6;
+                            this.footerLine = 6;
                         }
                     } else {
                         this.timeoutAt = System.currentTimeMillis() + 10000L;
@@ -937,9 +937,9 @@ public final class SudokuScreen implements Runnable {
                     this.scrollIndex = this.nextIndex;
                     if (this.timeoutAt > System.currentTimeMillis() + 10000L) {
                         if (this.scrollIndex < 0) {
-                            this.highlightCol = 5;
+                            this.footerLine = 5;
                         } else {
-                            this.highlightCol = 6;
+                            this.footerLine = 6;
                         }
                     } else {
                         this.timeoutAt = System.currentTimeMillis() + 10000L;
@@ -960,10 +960,10 @@ public final class SudokuScreen implements Runnable {
         graphics.setColor(this.colorR << 16 | this.colorG << 8 | this.colorB);
         int topY = 0;
         int botY = screenHeight;
-        if (this.highlightRow != -1) {
+        if (this.headerLine != -1) {
             topY = this.slideOffset + this.cellSize;
         }
-        if (this.highlightCol != -1) {
+        if (this.footerLine != -1) {
             botY = screenHeight - (this.cellSize + this.slideOffset);
         }
         int midH = botY - 1 - (topY + 1);
@@ -1144,13 +1144,13 @@ public final class SudokuScreen implements Runnable {
                     if (this.scrollIndex == -1 || this.timeoutAt < System.currentTimeMillis() + 10000L) {
                         this.switchMode(10000L, 1, 1, -1);
                     } else {
-                        this.switchMode(604800000L, this.mode, this.highlightRow, this.highlightCol);
+                        this.switchMode(604800000L, this.mode, this.headerLine, this.footerLine);
                     }
                 } else if (this.timeoutAt < System.currentTimeMillis()) {
                     if (this.scrollIndex == -1) {
                         this.switchMode(5500L, 3, 2, 5);
                     } else {
-                        this.switchMode(5500L, this.mode, this.highlightRow, this.highlightCol);
+                        this.switchMode(5500L, this.mode, this.headerLine, this.footerLine);
                     }
                 }
             }
@@ -1201,7 +1201,7 @@ public final class SudokuScreen implements Runnable {
             this.colorStepB = -this.colorStepB;
             this.colorB += this.colorStepB;
         }
-        if (this.highlightRow != -1 && topY != 0) {
+        if (this.headerLine != -1 && topY != 0) {
             this.drawTiledBackground(this.background1Image, 0, topY + 1);
             graphics.drawLine(0, topY, screenWidth, topY);
             int textY = this.slideOffset + this.margin;
@@ -1212,10 +1212,10 @@ public final class SudokuScreen implements Runnable {
                     my = 0;
                 }
                 graphics.setClip(0, my, screenWidth, bottom - my);
-                graphics.drawImage(this.menuImage, screenWidth >> 1, textY - this.highlightRow * glyphHeight, 17);
+                graphics.drawImage(this.menuImage, screenWidth >> 1, textY - this.headerLine * glyphHeight, 17);
             }
         }
-        if (this.highlightCol != -1 && botY != screenHeight) {
+        if (this.footerLine != -1 && botY != screenHeight) {
             this.drawTiledBackground(this.background1Image, botY - 1, screenHeight);
             graphics.drawLine(0, botY - 1, screenWidth, botY - 1);
             int my = botY + this.margin;
@@ -1225,17 +1225,17 @@ public final class SudokuScreen implements Runnable {
                     bottom = screenHeight;
                 }
                 graphics.setClip(0, my, screenWidth, bottom - my);
-                graphics.drawImage(this.menuImage, screenWidth >> 1, my - this.highlightCol * glyphHeight, 17);
+                graphics.drawImage(this.menuImage, screenWidth >> 1, my - this.footerLine * glyphHeight, 17);
             }
         }
     }
 
-    private void switchMode(long delay, int nextMode, int highlightRow, int highlightCol) {
+    private void switchMode(long delay, int nextMode, int headerLine, int footerLine) {
         this.timeoutAt = System.currentTimeMillis() + delay;
         this.pendingMode = nextMode;
         this.slideDirection = -1;
-        this.targetCol = highlightCol;
-        this.targetRow = highlightRow;
+        this.targetFooterLine = footerLine;
+        this.targetHeaderLine = headerLine;
         this.animStart = System.currentTimeMillis();
         this.inputLocked = true;
     }
@@ -1283,8 +1283,8 @@ public final class SudokuScreen implements Runnable {
         catch (IOException iOException) {
         }
         this.loadAssets();
-        this.highlightCol = this.targetCol = -1;
-        this.highlightRow = this.targetRow = -1;
+        this.footerLine = this.targetFooterLine = -1;
+        this.headerLine = this.targetHeaderLine = -1;
         this.animStart = System.currentTimeMillis();
         this.slideOffset = 0;
         this.inputLocked = false;

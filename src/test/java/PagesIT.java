@@ -16,13 +16,13 @@ public class PagesIT extends Phone {
         assertTrue(pages > 1);
         for (int page = 1; page <= pages; page++) {
             await(() -> settled() && mode() == 5);
-            assertEquals(page < pages ? 6 : 5, get(screen, "highlightCol"));
+            assertEquals(page < pages ? 6 : 5, get(screen, "footerLine"));
             key(FIRE);
         }
         await(() -> settled() && mode() == 1);
         choose(ABOUT);
         await(() -> settled() && mode() == 9);
-        assertEquals(5, get(screen, "highlightCol"));
+        assertEquals(5, get(screen, "footerLine"));
         key(FIRE);
         await(() -> settled() && mode() == 1);
     }
