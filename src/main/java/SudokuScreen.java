@@ -82,8 +82,8 @@ public final class SudokuScreen implements Runnable {
     private int[] menuItems;
     private String initials;
     private String topScore;
-    private Image boardImage;
-    private String boardData;
+    private Image highScoresImage;
+    private String highScores;
     private QuikFun2 host = null;
     private int[] crcTable = new int[256];
     private short[] glyphInfo;
@@ -268,13 +268,13 @@ public final class SudokuScreen implements Runnable {
 
     public final void saveGame(int mode) {
         if (mode == 0) {
-            this.boardData = SudokuBoard.insertRecord(this.boardData, this.initials, this.topScore);
+            this.highScores = SudokuBoard.insertRecord(this.highScores, this.initials, this.topScore);
         }
         RecordStore rs = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(baos);
-            dout.writeUTF(this.boardData);
+            dout.writeUTF(this.highScores);
             dout.write(SudokuBoard.saveSpinnerState());
             byte[] buf = baos.toByteArray();
             rs = RecordStore.openRecordStore("Sudoku2", false);
@@ -290,7 +290,7 @@ public final class SudokuScreen implements Runnable {
         catch (IOException iOException) {
         }
         this.letterSpacing = -9;
-        this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+        this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
     }
 
     static void closeStore(RecordStore rs) {
@@ -705,7 +705,7 @@ public final class SudokuScreen implements Runnable {
                         break;
                     }
                     if ((action = board.updateAndPaint(graphics)) == 10 || action == 12) {
-                        this.topScore = board.getBestTimeLabel(this.boardData);
+                        this.topScore = board.getBestTimeLabel(this.highScores);
                         board.saveState();
                         this.menuPopupImage = null;
                         this.popupImage = null;
@@ -1105,7 +1105,7 @@ public final class SudokuScreen implements Runnable {
                     } else if (action == 4) {
                         this.scrollIndex = 0;
                         this.switchMode(604800000L, action, this.menuItems[this.selectedIndex * 3], this.menuItems[this.selectedIndex * 3 + 2]);
-                        this.boardImage = null;
+                        this.highScoresImage = null;
                         this.titleImage = null;
                         this.gameOverImage = null;
                         this.hintImage = null;
@@ -1156,7 +1156,7 @@ public final class SudokuScreen implements Runnable {
             }
         } else if (this.mode == 3) {
             graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
-            graphics.drawImage(this.boardImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(this.highScoresImage, screenWidth >> 1, screenHeight >> 1, 3);
             if (!this.inputLocked) {
                 if ((keysDown & ~keysDownPrev) != 0) {
                     this.switchMode(10000L, 1, 1, -1);
@@ -1181,7 +1181,7 @@ public final class SudokuScreen implements Runnable {
                 this.switchMode(10000L, 1, 1, -1);
                 SudokuBoard.releaseSpinners();
                 this.collectGarbage();
-                this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
                 this.titleImage = this.loadImage("/Sudoku/pcg/title.png");
                 this.gameOverImage = this.loadImage("/Sudoku/en/gameover.png");
             }
@@ -1252,7 +1252,7 @@ public final class SudokuScreen implements Runnable {
             rs.getRecord(1, scores, 0);
             rs.closeRecordStore();
             DataInputStream din = new DataInputStream(new ByteArrayInputStream(scores));
-            this.boardData = din.readUTF();
+            this.highScores = din.readUTF();
             int size = 1 + din.readByte();
             byte[] spinners = new byte[size];
             din.read(spinners, 1, size - 1);
@@ -1261,11 +1261,11 @@ public final class SudokuScreen implements Runnable {
         }
         catch (RecordStoreException recordStoreException) {
             SudokuScreen.closeStore(rs);
-            this.boardData = SudokuBoard.defaultScores();
+            this.highScores = SudokuBoard.defaultScores();
             try {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dout = new DataOutputStream(bout);
-                dout.writeUTF(this.boardData);
+                dout.writeUTF(this.highScores);
                 dout.write(SudokuBoard.saveSpinnerState());
                 byte[] buf = bout.toByteArray();
                 rs = RecordStore.openRecordStore("Sudoku2", true);
@@ -1321,7 +1321,7 @@ public final class SudokuScreen implements Runnable {
             }
         }
         this.letterSpacing = -9;
-        this.boardImage = this.buildTextImage(this.wrapText(this.boardData, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+        this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
         this.letterSpacing = 1;
         this.menuImage = this.buildTextImage(this.wrapText("Instructions\nSudoku Master 2\nHigh Scores\nBoard Skins\nNew Game\nPress any key\nNext page\nExit Game\nAbout\nResume Game\nClick to choose", 160, 128), 0, 1, SudokuBoard.paletteBytes);
         this.backgroundImage = this.loadImage("/Sudoku/pcg/bkg.png");
@@ -1339,7 +1339,7 @@ public final class SudokuScreen implements Runnable {
     }
 
     private void releaseImages() {
-        this.boardImage = null;
+        this.highScoresImage = null;
         this.menuImage = null;
         this.backgroundImage = null;
         this.background1Image = null;

@@ -83,7 +83,7 @@ public class GameIT extends Phone {
         await(() -> get(screen, "cursorCol").equals(1));
         key(FIRE);
         await(() -> settled() && mode() == 3);
-        String scores = (String) get(screen, "boardData");
+        String scores = (String) get(screen, "highScores");
         assertTrue(scores, scores.matches("(?s).*GGG 59:59 GRN\nHHH 59:59 GRN\n AB 0\\d:\\d\\d YEL\nIII 59:59 YEL\n?"));
         RecordStore store = RecordStore.openRecordStore("Sudoku2", false);
         byte[] record = store.getRecord(1);

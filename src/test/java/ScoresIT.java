@@ -15,7 +15,7 @@ public class ScoresIT extends Phone {
         choose(HIGH_SCORES);
         await(() -> settled() && mode() == 3);
         String defaults = SudokuBoard.defaultScores();
-        assertEquals(defaults, get(screen, "boardData"));
+        assertEquals(defaults, get(screen, "highScores"));
         assertEquals(10, defaults.split("\n").length);
         RecordStore store = RecordStore.openRecordStore("Sudoku2", false);
         assertEquals(defaults, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readUTF());
@@ -29,7 +29,7 @@ public class ScoresIT extends Phone {
         restart();
         choose(HIGH_SCORES);
         await(() -> settled() && mode() == 3);
-        assertEquals(kept, get(screen, "boardData"));
+        assertEquals(kept, get(screen, "highScores"));
         assertEquals(3, get(SudokuBoard.class, "themeIndex"));
         assertEquals(1, get(SudokuBoard.class, "symbolStyle"));
     }
