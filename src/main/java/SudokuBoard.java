@@ -23,11 +23,11 @@ public final class SudokuBoard {
 	private byte[] metalLayout;
 	public static final String[] splashPaths = { "/Sudoku/en/playcom.png",
 			"/pcg/quikfun.png", "/Sudoku/en/wsl.png" };
-	public static final String[] fallbackPaths = { "/Sudoku/en/wsl.png" };
+	public static final String[] exitSplashPaths = { "/Sudoku/en/wsl.png" };
 	public static final byte[] paletteBytes = { 0, 0, 0, 0, 0, 0, -1, -1, -1,
 			-1, -1, -1 };
 	private boolean firstFrame;
-	public static final int[] spriteOffsets = { 1, 13, 0, 2, 13, 1, 3, 13, 2, 4,
+	public static final int[] beltMenuItems = { 1, 13, 0, 2, 13, 1, 3, 13, 2, 4,
 			13, 3, 5, 13, 4 };
 	private SudokuScreen screen;
 	private int screenWidth;

@@ -78,7 +78,7 @@ public final class SudokuScreen implements Runnable {
     public int state = 0;
     private int mode = 6;
     private int pendingMode = 6;
-    private static final int[] levelTable;
+    private static final int[] mainMenuItems;
     private int[] menuItems;
     private String initials;
     private String topScore;
@@ -613,7 +613,7 @@ public final class SudokuScreen implements Runnable {
         this.state = 0;
         this.introIndex = 0;
         this.timeoutAt = 0L;
-        this.introFrames = SudokuBoard.fallbackPaths;
+        this.introFrames = SudokuBoard.exitSplashPaths;
     }
 
     public final void showMessage(String message) {
@@ -951,7 +951,7 @@ public final class SudokuScreen implements Runnable {
                     this.selectedIndex = 0;
                     this.scrollStart = 0L;
                     this.menuImage = this.buildTextImage(this.wrapText("Choose difficulty\nYellow belt\nGreen belt\nBlue belt\nBrown belt\nBlack belt", 128, 128), 0, 1, SudokuBoard.paletteBytes);
-                    this.menuItems = SudokuBoard.spriteOffsets;
+                    this.menuItems = SudokuBoard.beltMenuItems;
                 }
             } else if (this.slideDirection < 0) {
                 this.slideDirection = 0;
@@ -1291,7 +1291,7 @@ public final class SudokuScreen implements Runnable {
     }
 
     private void loadAssets() {
-        this.menuItems = levelTable;
+        this.menuItems = mainMenuItems;
         int bit = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore("Sudoku2", false);
@@ -1380,6 +1380,6 @@ public final class SudokuScreen implements Runnable {
     }
 
     static {
-        levelTable = new int[]{9, 18, -1, 4, 7, -1, 0, 5, 5, 2, 3, 5, 3, 4, 10, 8, 9, 5, 7, 8, -1};
+        mainMenuItems = new int[]{9, 18, -1, 4, 7, -1, 0, 5, 5, 2, 3, 5, 3, 4, 10, 8, 9, 5, 7, 8, -1};
     }
 }

@@ -8,7 +8,7 @@ public class ExitIT extends Phone {
     public void exitGameShowsTheClosingSplashAndEndsTheMIDlet() throws Exception {
         choose(EXIT);
         await(() -> screen.state == 0);
-        assertSame(SudokuBoard.fallbackPaths, get(screen, "introFrames"));
+        assertSame(SudokuBoard.exitSplashPaths, get(screen, "introFrames"));
         await(() -> SudokuScreen.gameCanvas == null);
         assertFalse(screen.running);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
