@@ -609,7 +609,7 @@ public final class SudokuScreen implements Runnable {
         return lines;
     }
 
-    public final void resetState() {
+    public final void startExit() {
         this.state = 0;
         this.introIndex = 0;
         this.timeoutAt = 0L;
@@ -1101,7 +1101,7 @@ public final class SudokuScreen implements Runnable {
                         board = new SudokuBoard(this, screenWidth, screenHeight, 1, this.menuItems[this.selectedIndex * 3 + 2]);
                         return;
                     } else if (action == 8) {
-                        this.resetState();
+                        this.startExit();
                     } else if (action == 4) {
                         this.scrollIndex = 0;
                         this.switchMode(604800000L, action, this.menuItems[this.selectedIndex * 3], this.menuItems[this.selectedIndex * 3 + 2]);
