@@ -53,7 +53,7 @@ public final class SudokuBoard {
 	private int boardTop;
 	private int toolbarX;
 	private int toolbarY;
-	public boolean hasMistakes;
+	public boolean unsolved;
 	private String colorCode;
 	private long solvedTime;
 	private int[] cellValues;
@@ -89,7 +89,7 @@ public final class SudokuBoard {
 
 	public SudokuBoard(SudokuScreen screen, int screenWidth, int screenHeight,
 			int extra, int difficulty) {
-		hasMistakes = true;
+		unsolved = true;
 		firstFrame = true;
 		playing = true;
 		redraw = false;
@@ -746,7 +746,7 @@ public final class SudokuBoard {
 		graphics.drawImage(this.boardImage, this.boardLeft, this.boardTop, 20);
 		char[] digitRows = { '\005', '\t', '\n', '\005', '\t' };
 		int seconds;
-		if (!this.hasMistakes) {
+		if (!this.unsolved) {
 			seconds = (int) ((this.solvedTime - this.elapsedStart) / 1000L);
 		} else if (this.pauseTime != 0L) {
 			seconds = (int) ((this.pauseTime - this.elapsedStart) / 1000L);
@@ -809,7 +809,7 @@ public final class SudokuBoard {
 				this.firstFrame = false;
 			}
 		}
-		if (!this.hasMistakes && this.overlayImage == null) {
+		if (!this.unsolved && this.overlayImage == null) {
 			int elapsed = elapsedSeconds();
 			this.resultCode = 12;
 			String secs;
@@ -1005,7 +1005,7 @@ public final class SudokuBoard {
 						* 9] & 0xFFFF)) {
 					this.messageImage = this.overlayImage = null;
 					this.firstFrame = false;
-					if (!this.hasMistakes)
+					if (!this.unsolved)
 						return 0;
 					if (this.cellValues[this.cursorCol + this.cursorRow
 							* 9] == 0 || (this.cellValues[this.cursorCol
@@ -1023,13 +1023,13 @@ public final class SudokuBoard {
 	}
 
 	private void checkSolved() {
-		this.hasMistakes = false;
+		this.unsolved = false;
 		for (int i = 0; i < 81; i++) {
 			if (this.solution[i] != (this.cellValues[i] & 0xFFFF)) {
-				this.hasMistakes = true;
+				this.unsolved = true;
 			}
 		}
-		if (!this.hasMistakes) {
+		if (!this.unsolved) {
 			this.playing = false;
 			this.solvedTime = SudokuScreen.elapsedTime;
 			this.overlayImage = this.solvedImage;

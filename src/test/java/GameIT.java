@@ -67,9 +67,9 @@ public class GameIT extends Phone {
         newGame(0);
         int last = firstEmpty();
         fillAllBut(last);
-        assertEquals(true, boardField("hasMistakes"));
+        assertEquals(true, boardField("unsolved"));
         enter(last % 9, last / 9, board("solution")[last]);
-        assertEquals(false, boardField("hasMistakes"));
+        assertEquals(false, boardField("unsolved"));
         assertSame(boardField("solvedImage"), boardField("overlayImage"));
         await(() -> boardField("messageImage") != null && boardField("overlayImage") == null);
         Thread.sleep(1000);
