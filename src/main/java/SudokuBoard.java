@@ -234,8 +234,8 @@ public final class SudokuBoard {
 		}
 	}
 
-	public final void handleKey(int key) {
-		if (key == 0 && !this.autoSolved) {
+	public final void chooseMenuItem(int item) {
+		if (item == 0 && !this.autoSolved) {
 			this.helpUsed = true;
 			if (this.cellValues[this.cursorCol + this.cursorRow * 9] == 0
 					|| (this.cellValues[this.cursorCol + this.cursorRow
@@ -246,7 +246,7 @@ public final class SudokuBoard {
 				drawCell(this.cursorCol, this.cursorRow, value);
 				checkSolved();
 			}
-		} else if (key == 1) {
+		} else if (item == 1) {
 			this.helpUsed = false;
 			this.autoSolved = false;
 			this.playing = true;
@@ -262,7 +262,7 @@ public final class SudokuBoard {
 					}
 				}
 			}
-		} else if (key == 2 && !this.autoSolved) {
+		} else if (item == 2 && !this.autoSolved) {
 			this.helpUsed = true;
 			this.autoSolved = true;
 			for (int row = 0; row < 9; row++) {
@@ -277,7 +277,7 @@ public final class SudokuBoard {
 					}
 				}
 			}
-		} else if (key == 3) {
+		} else if (item == 3) {
 			int empty = 0;
 			for (int cell = 0; cell < 81; cell++) {
 				if (this.cellValues[cell] == 0)

@@ -761,7 +761,7 @@ public final class SudokuScreen implements Runnable {
                             return;
                         }
                         if (this.popupScroll != this.menuPopupImage.getHeight() - (glyphHeight << 1)) {
-                            board.handleKey(this.popupScroll / glyphHeight);
+                            board.chooseMenuItem(this.popupScroll / glyphHeight);
                         }
                         board.setPaused(false);
                         this.state = 2;
