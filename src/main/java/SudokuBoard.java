@@ -744,7 +744,7 @@ public final class SudokuBoard {
 		graphics.fillRect(0, top, left, bottom);
 		graphics.fillRect(right, top, this.screenWidth - right, bottom);
 		graphics.drawImage(this.boardImage, this.boardLeft, this.boardTop, 20);
-		char[] digitRows = { '\005', '\t', '\n', '\005', '\t' };
+		int[] digitRows = { 5, 9, 10, 5, 9 };
 		int seconds;
 		if (!this.unsolved) {
 			seconds = (int) ((this.solvedTime - this.elapsedStart) / 1000L);
@@ -756,10 +756,10 @@ public final class SudokuBoard {
 		if (seconds < 3599) {
 			int minutes = seconds / 60;
 			seconds %= 60;
-			digitRows[0] = (char) (minutes / 10);
-			digitRows[1] = (char) (minutes % 10);
-			digitRows[3] = (char) (seconds / 10);
-			digitRows[4] = (char) (seconds % 10);
+			digitRows[0] = minutes / 10;
+			digitRows[1] = minutes % 10;
+			digitRows[3] = seconds / 10;
+			digitRows[4] = seconds % 10;
 		}
 		int width = this.digitsImage.getWidth();
 		int x = this.toolbarX;
