@@ -920,10 +920,8 @@ public final class SudokuBoard {
 				if ((this.cellValues[this.cursorCol + this.cursorRow * 9] & 0x10000) != 0) {
 					this.messageImage = this.overlayImage = null;
 					this.firstFrame = false;
-					int[] marks = this.pencilMarks;
-					int cell = this.cursorCol + this.cursorRow * 9;
 					this.cellValues[this.cursorCol + this.cursorRow * 9] = 0;
-					marks[cell] = 0;
+					this.pencilMarks[this.cursorCol + this.cursorRow * 9] = 0;
 					int cellX = this.cursorCol / 3 * this.gridGap + this.cursorCol
 							* this.cellSize;
 					int cellY = this.cursorRow / 3 * this.gridGap + this.cursorRow
@@ -1177,12 +1175,9 @@ public final class SudokuBoard {
 				if (bottomReelPos != bottomReelTarget
 						&& ((offset = (int) ((SudokuScreen.elapsedTime - spinStart) * width / 250L)
 								* (bottomReelPos - bottomReelTarget)) >= width || offset <= -width)) {
-					int[] reelArr = reelOffsets;
-					int current = themeIndex;
-					int bottomTarget = bottomReelTarget;
-					symbolStyle = bottomTarget;
-					bottomReelPos = bottomTarget;
-					reelArr[current] = bottomTarget;
+					symbolStyle = bottomReelTarget;
+					bottomReelPos = bottomReelTarget;
+					reelOffsets[themeIndex] = bottomReelTarget;
 					offset = 0;
 				}
 				int shift = offset - reelOffsets[themeIndex] * width;
@@ -1231,8 +1226,8 @@ public final class SudokuBoard {
 	}
 
 	public static final byte[] saveSpinnerState() {
-		byte[] state;
-		(state = new byte[3])[0] = 2;
+		byte[] state = new byte[3];
+		state[0] = 2;
 		state[1] = (byte) themeIndex;
 		state[2] = (byte) symbolStyle;
 		return state;
@@ -1323,24 +1318,8 @@ public final class SudokuBoard {
 	}
 
 	public static final String defaultScores() {
-		String scores = new StringBuffer().append("AAA 59:59 BLK")
-				.append("\nBBB 59:59 BLK").toString();
-		String scores2 = new StringBuffer().append(scores).append("\nCCC 59:59 BRW")
-				.toString();
-		String scores3 = new StringBuffer().append(scores2).append("\nDDD 59:59 BRW")
-				.toString();
-		String scores4 = new StringBuffer().append(scores3).append("\nEEE 59:59 BLU")
-				.toString();
-		String scores5 = new StringBuffer().append(scores4).append("\nFFF 59:59 BLU")
-				.toString();
-		String scores6 = new StringBuffer().append(scores5).append("\nGGG 59:59 GRN")
-				.toString();
-		String scores7 = new StringBuffer().append(scores6).append("\nHHH 59:59 GRN")
-				.toString();
-		String scores8 = new StringBuffer().append(scores7).append("\nIII 59:59 YEL")
-				.toString();
-		String scores9;
-		return scores9 = new StringBuffer().append(scores8)
-				.append("\nJJJ 59:59 YEL").toString();
+		return "AAA 59:59 BLK\nBBB 59:59 BLK\nCCC 59:59 BRW\nDDD 59:59 BRW"
+				+ "\nEEE 59:59 BLU\nFFF 59:59 BLU\nGGG 59:59 GRN\nHHH 59:59 GRN"
+				+ "\nIII 59:59 YEL\nJJJ 59:59 YEL";
 	}
 }
