@@ -57,7 +57,7 @@ public final class SudokuScreen implements Runnable {
     private int footerLine;
     private int targetHeaderLine;
     private int targetFooterLine;
-    private int cellSize;
+    private int barHeight;
     private int margin = 2;
     private int colorR;
     private int colorG;
@@ -128,7 +128,7 @@ public final class SudokuScreen implements Runnable {
         }
         catch (IOException iOException) {
         }
-        this.cellSize = this.margin + glyphHeight + this.margin;
+        this.barHeight = this.margin + glyphHeight + this.margin;
         this.introFrames = SudokuBoard.splashPaths;
         this.frameDelay = 50L;
     }
@@ -631,7 +631,7 @@ public final class SudokuScreen implements Runnable {
         if (gameCanvas.isShown()) {
             screenHeight = gameCanvas.getHeight();
             screenWidth = gameCanvas.getWidth();
-            textHeight = screenHeight - this.cellSize * 2;
+            textHeight = screenHeight - this.barHeight * 2;
             graphics = g;
             if (this.messageImage != null) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -671,7 +671,7 @@ public final class SudokuScreen implements Runnable {
                     this.headerLine = this.targetHeaderLine;
                     this.footerLine = this.targetFooterLine;
                     this.slideDirection = 1;
-                    this.slideOffset = -this.cellSize;
+                    this.slideOffset = -this.barHeight;
                     break;
                 }
                 case 1: {
@@ -692,7 +692,7 @@ public final class SudokuScreen implements Runnable {
                     this.headerLine = this.targetHeaderLine;
                     this.footerLine = this.targetFooterLine;
                     this.slideDirection = 1;
-                    this.slideOffset = -this.cellSize;
+                    this.slideOffset = -this.barHeight;
                     break;
                 }
                 case 2: {
@@ -857,7 +857,7 @@ public final class SudokuScreen implements Runnable {
                 this.state = 1;
                 this.switchMode(10000L, 3, 2, 5);
                 this.slideDirection = 1;
-                this.slideOffset = -this.cellSize;
+                this.slideOffset = -this.barHeight;
                 this.mode = this.pendingMode;
                 this.headerLine = this.targetHeaderLine;
                 this.footerLine = this.targetFooterLine;
@@ -898,19 +898,19 @@ public final class SudokuScreen implements Runnable {
     private void drawGameMenu() {
         int elapsed = (int)(System.currentTimeMillis() - this.animStart);
         if (this.slideDirection < 0) {
-            this.slideOffset = -this.cellSize * elapsed / 500;
-            if (this.slideOffset < -this.cellSize) {
-                this.slideOffset = -this.cellSize;
+            this.slideOffset = -this.barHeight * elapsed / 500;
+            if (this.slideOffset < -this.barHeight) {
+                this.slideOffset = -this.barHeight;
             }
         } else if (this.slideDirection > 0) {
-            this.slideOffset = -this.cellSize - -this.cellSize * elapsed / 500;
+            this.slideOffset = -this.barHeight - -this.barHeight * elapsed / 500;
             if (this.slideOffset >= 0) {
                 this.slideOffset = 0;
                 this.slideDirection = 0;
                 this.inputLocked = false;
             }
         }
-        if (this.slideOffset == -this.cellSize) {
+        if (this.slideOffset == -this.barHeight) {
             if (this.slideDirection == 0) {
                 this.animStart = System.currentTimeMillis();
                 this.headerLine = this.targetHeaderLine;
@@ -961,13 +961,13 @@ public final class SudokuScreen implements Runnable {
         int topY = 0;
         int botY = screenHeight;
         if (this.headerLine != -1) {
-            topY = this.slideOffset + this.cellSize;
+            topY = this.slideOffset + this.barHeight;
         }
         if (this.footerLine != -1) {
-            botY = screenHeight - (this.cellSize + this.slideOffset);
+            botY = screenHeight - (this.barHeight + this.slideOffset);
         }
         int midH = botY - 1 - (topY + 1);
-        int scaledH = midH * (this.slideOffset + this.cellSize) / this.cellSize;
+        int scaledH = midH * (this.slideOffset + this.barHeight) / this.barHeight;
         int clipTop = topY + 1 + (midH - scaledH >> 1);
         int clipBottom = clipTop + scaledH;
         if (scaledH != 0) {
@@ -979,7 +979,7 @@ public final class SudokuScreen implements Runnable {
         this.scrollY %= this.backgroundImage.getHeight();
         this.drawTiledBackground(this.backgroundImage, topY, botY);
         if (this.mode == 1 || this.mode == 13) {
-            int bandHalf = topY * 9 / this.cellSize;
+            int bandHalf = topY * 9 / this.barHeight;
             this.drawTiledBackground(this.background2Image, (screenHeight >> 1) - bandHalf, (screenHeight >> 1) + bandHalf);
             graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
             int lineH = this.buttonImage.getHeight() + 4;
