@@ -73,7 +73,7 @@ public final class SudokuBoard {
 	private byte[] puzzleBank;
 	private Graphics boardGraphics;
 	private long elapsedStart;
-	private boolean redraw;
+	private boolean ignoreKeys;
 	private int resultCode;
 	private Image messageImage;
 	private Image backgroundImage;
@@ -92,7 +92,7 @@ public final class SudokuBoard {
 		unsolved = true;
 		firstFrame = true;
 		playing = true;
-		redraw = false;
+		ignoreKeys = false;
 		puzzleBank = new byte[1640];
 		cellValues = new int[81];
 		solution = new int[81];
@@ -707,7 +707,7 @@ public final class SudokuBoard {
 			}
 		} else if (this.elapsedStart == 0L)
 			this.elapsedStart = SudokuScreen.elapsedTime;
-		this.redraw = true;
+		this.ignoreKeys = true;
 	}
 
 	private void drawSelector(Graphics graphics) {
@@ -834,9 +834,9 @@ public final class SudokuBoard {
 		int digit = -1;
 		// Keys that went down since the previous frame
 		int pressed = SudokuScreen.keysDown & ~SudokuScreen.keysDownPrev;
-		if (this.redraw) {
+		if (this.ignoreKeys) {
 			pressed = 0;
-			this.redraw = false;
+			this.ignoreKeys = false;
 		}
 		if ((SudokuScreen.keysDown & 0x3FF000) == 0) {
 			if (SudokuScreen.keysDown == 0)
