@@ -25,7 +25,7 @@ public final class SudokuScreen implements Runnable {
     public boolean painted;
     public static int screenWidth;
     public static int screenHeight;
-    public static long frameStart;
+    public static long lastFrameTime;
     public static long elapsedTime;
     public long avgFrameTime;
     public long lastTick;
@@ -148,9 +148,9 @@ public final class SudokuScreen implements Runnable {
         elapsedTime = 0L;
         while (this.running) {
             if (!this.paused && gameCanvas.isShown()) {
-                frameStart = frameTime;
+                lastFrameTime = frameTime;
                 if (!(this.redrawNeeded || this.state == 17)) {
-                    frameTimes[div] = frameStart;
+                    frameTimes[div] = lastFrameTime;
                     div = (div + 1) % 5;
                 }
                 this.redrawNeeded = false;
@@ -1292,13 +1292,13 @@ public final class SudokuScreen implements Runnable {
 
     private void loadAssets() {
         this.menuItems = mainMenuItems;
-        int bit = 0;
+        int savedGame = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore("Sudoku2", false);
             if (rs.getNumRecords() >= 2) {
                 int recordSize = rs.getRecordSize(2);
                 if (recordSize > 1) {
-                    bit = 1;
+                    savedGame = 1;
                 }
             }
             rs.closeRecordStore();
@@ -1306,7 +1306,7 @@ public final class SudokuScreen implements Runnable {
         catch (RecordStoreException recordStoreException) {
         }
         // Without a saved game the "Resume Game" entry is dropped.
-        if (bit == 0) {
+        if (savedGame == 0) {
             int[] oldItems = this.menuItems;
             this.menuItems = new int[this.menuItems.length - 3];
             int idx = 0;
