@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas {
          }
 
          this.engine.render(this.bufferGraphics);
-         graphics.drawImage(this.buffer, 0, 0, 20);
+         graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else {
          this.engine.render(graphics);
       }

@@ -302,13 +302,13 @@ public final class SudokuBoard {
 		int cellY = row / 3 * this.gridGap + row * this.cellSize;
 		this.boardGraphics.setClip(cellX + this.boardMargin, cellY
 				+ this.boardMargin, this.cellSize, this.cellSize);
-		this.boardGraphics.drawImage(this.gridImage, 0, 0, 20);
+		this.boardGraphics.drawImage(this.gridImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (digit != 0) {
 			int numX = cellX + this.numberOffsetX;
 			int numY = cellY + this.numberOffsetY;
 			this.boardGraphics.setClip(numX, numY, this.numberWidth, this.numberHeight);
 			this.boardGraphics.drawImage(this.numberSprites, numX, numY
-					- (digit - 1) * this.numberHeight, 20);
+					- (digit - 1) * this.numberHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -363,12 +363,12 @@ public final class SudokuBoard {
 					- (tmpThemeLayout[i + 0] & 0xFF),
 					(tmpThemeLayout[i + 5] & 0xFF)
 							- (tmpThemeLayout[i + 1] & 0xFF),
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 		this.boardImage = Image.createImage(this.gridImage.getWidth(),
 				this.gridImage.getHeight());
 		this.boardGraphics = this.boardImage.getGraphics();
-		this.boardGraphics.drawImage(this.gridImage, 0, 0, 20);
+		this.boardGraphics.drawImage(this.gridImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (this.saveData != null) {
 			for (int i = 0; i < 81; i++) {
 				this.solution[i] = (this.saveData[i] & 0x7F) % 10;
@@ -564,7 +564,7 @@ public final class SudokuBoard {
 																+ cellRow * 9
 																+ cellCol] - 1)
 														* this.numberHeight,
-												20);
+												Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -615,7 +615,7 @@ public final class SudokuBoard {
 													- ((this.cellValues[boxBase
 															+ cellRow * 9
 															+ cellCol] & 0xFFFF) - 1)
-													* this.numberHeight, 20);
+													* this.numberHeight, Graphics.TOP | Graphics.LEFT);
 						} else if (this.pencilMarks[boxBase + cellRow
 								* 9 + cellCol] != 0) {
 							int mx = x + cellCol * this.cellSize
@@ -633,7 +633,7 @@ public final class SudokuBoard {
 												mx,
 												my
 														- ((marks & 0xF) - 1)
-														* 7, 20);
+														* 7, Graphics.TOP | Graphics.LEFT);
 							}
 							if ((marks >> 4 & 0xF) != 0) {
 								this.boardGraphics.setClip(mx + 7, my, 6, 7);
@@ -643,7 +643,7 @@ public final class SudokuBoard {
 												mx + 7,
 												my
 														- ((marks >> 4 & 0xF) - 1)
-														* 7, 20);
+														* 7, Graphics.TOP | Graphics.LEFT);
 							}
 							if ((marks >> 8 & 0xF) != 0) {
 								this.boardGraphics.setClip(mx, my + 7, 6, 7);
@@ -653,7 +653,7 @@ public final class SudokuBoard {
 												mx,
 												my + 7
 														- ((marks >> 8 & 0xF) - 1)
-														* 7, 20);
+														* 7, Graphics.TOP | Graphics.LEFT);
 							}
 							if ((marks >> 12 & 0xF) != 0) {
 								this.boardGraphics.setClip(mx + 7, my + 7, 6, 7);
@@ -663,7 +663,7 @@ public final class SudokuBoard {
 												mx + 7,
 												my + 7
 														- ((marks >> 12 & 0xF) - 1)
-														* 7, 20);
+														* 7, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -719,7 +719,7 @@ public final class SudokuBoard {
 		int half = height >> 1;
 		graphics.setClip(0, top, this.screenWidth, half);
 		graphics.drawImage(this.markerImage, left, top - (this.pencilMode ? half : 0),
-				20);
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final int updateAndPaint(Graphics graphics) {
@@ -743,7 +743,7 @@ public final class SudokuBoard {
 		graphics.fillRect(0, bottom, this.screenWidth, this.screenHeight - bottom);
 		graphics.fillRect(0, top, left, bottom);
 		graphics.fillRect(right, top, this.screenWidth - right, bottom);
-		graphics.drawImage(this.boardImage, this.boardLeft, this.boardTop, 20);
+		graphics.drawImage(this.boardImage, this.boardLeft, this.boardTop, Graphics.TOP | Graphics.LEFT);
 		int[] digitRows = { 5, 9, 10, 5, 9 };
 		int seconds;
 		if (!this.unsolved) {
@@ -767,43 +767,43 @@ public final class SudokuBoard {
 		if (!this.helpUsed || this.cheatImage.getWidth() > 11) {
 			graphics.setClip(x, this.toolbarY, this.timerImage.getWidth(),
 					this.timerImage.getHeight());
-			graphics.drawImage(this.timerImage, x, this.toolbarY, 20);
+			graphics.drawImage(this.timerImage, x, this.toolbarY, Graphics.TOP | Graphics.LEFT);
 			x += this.timerImage.getWidth() + 1;
 		}
 		if (this.helpUsed) {
 			if (this.cheatImage.getWidth() > 11) {
 				graphics.setClip(x, this.toolbarY + 1, this.cheatImage.getWidth(),
 						this.cheatImage.getHeight());
-				graphics.drawImage(this.cheatImage, x, this.toolbarY + 1, 20);
+				graphics.drawImage(this.cheatImage, x, this.toolbarY + 1, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(x, this.toolbarY, this.cheatImage.getWidth(),
 						this.cheatImage.getHeight());
-				graphics.drawImage(this.cheatImage, x, this.toolbarY, 20);
+				graphics.drawImage(this.cheatImage, x, this.toolbarY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			graphics.setClip(x, this.toolbarY + 1, span, 9);
 			if (seconds < 3599 || (SudokuScreen.elapsedTime & 1024L) != 0L) {
 				for (int pos = 0; pos < 5; pos++) {
 					graphics.drawImage(this.digitsImage, x, this.toolbarY + 1
-							- digitRows[pos] * 9, 20);
+							- digitRows[pos] * 9, Graphics.TOP | Graphics.LEFT);
 					x += width;
 				}
 			}
 		}
 		if (this.pencilMode) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenWidth);
-			graphics.drawImage(this.penImage, this.screenWidth - 2, 2, 24);
+			graphics.drawImage(this.penImage, this.screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		}
 		drawSelector(graphics);
 		if (this.overlayImage != null) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.overlayImage, this.boardLeft
 					+ (this.boardImage.getWidth() >> 1), this.boardTop
-					+ (this.boardImage.getHeight() >> 1), 3);
+					+ (this.boardImage.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			if (this.messageImage != null) {
 				graphics.drawImage(this.messageImage, this.boardLeft
 						+ (this.boardImage.getWidth() >> 1), this.boardTop
-						+ (this.boardImage.getHeight() >> 1), 3);
+						+ (this.boardImage.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			} else if (this.messageUntil <= SudokuScreen.elapsedTime) {
 				this.overlayImage = null;
 				this.firstFrame = false;
@@ -928,7 +928,7 @@ public final class SudokuBoard {
 							* this.cellSize;
 					this.boardGraphics.setClip(cellX + this.boardMargin, cellY
 							+ this.boardMargin, this.cellSize, this.cellSize);
-					this.boardGraphics.drawImage(this.gridImage, 0, 0, 20);
+					this.boardGraphics.drawImage(this.gridImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				if (this.pencilMode) {
@@ -972,29 +972,29 @@ public final class SudokuBoard {
 								* this.cellSize;
 						this.boardGraphics.setClip(cellX + this.boardMargin, cellY
 								+ this.boardMargin, this.cellSize, this.cellSize);
-						this.boardGraphics.drawImage(this.gridImage, 0, 0, 20);
+						this.boardGraphics.drawImage(this.gridImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 						int markX = cellX + (this.boardMargin + 3);
 						int markY = cellY + (this.boardMargin + 2);
 						if (marks[0] != 0) {
 							this.boardGraphics.setClip(markX, markY, 6, 7);
 							this.boardGraphics.drawImage(this.miniDigits, markX,
-									markY - (marks[0] - 1) * 7, 20);
+									markY - (marks[0] - 1) * 7, Graphics.TOP | Graphics.LEFT);
 						}
 						if (marks[1] != 0) {
 							this.boardGraphics.setClip(markX + 7, markY, 6, 7);
 							this.boardGraphics.drawImage(this.miniDigits, markX + 7,
-									markY - (marks[1] - 1) * 7, 20);
+									markY - (marks[1] - 1) * 7, Graphics.TOP | Graphics.LEFT);
 						}
 						if (marks[2] != 0) {
 							this.boardGraphics.setClip(markX, markY + 7, 6, 7);
 							this.boardGraphics.drawImage(this.miniDigits, markX,
-									markY + 7 - (marks[2] - 1) * 7, 20);
+									markY + 7 - (marks[2] - 1) * 7, Graphics.TOP | Graphics.LEFT);
 						}
 						if (marks[3] != 0) {
 							this.boardGraphics.setClip(markX + 7, markY + 7, 6, 7);
 							this.boardGraphics.drawImage(this.miniDigits,
 									markX + 7, markY + 7 - (marks[3] - 1)
-											* 7, 20);
+											* 7, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					return 0;
@@ -1056,7 +1056,7 @@ public final class SudokuBoard {
 					this.screenHeight);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.messageImage, this.screenWidth >> 1,
-					this.screenHeight >> 1, 3);
+					this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			if ((~SudokuScreen.keysDown & SudokuScreen.keysDownPrev) != 0) {
 				this.messageImage = null;
 				this.screen.boardMessageShown = false;
@@ -1112,13 +1112,13 @@ public final class SudokuBoard {
 			images[1 + i * 2] = Image.createImage(56, 56);
 			spriteGraphics[1 + i * 2] = images[1 + i * 2].getGraphics();
 			if (i == 2) {
-				spriteGraphics[1 + i * 2].drawImage(images[i * 2], -8, -8, 20);
+				spriteGraphics[1 + i * 2].drawImage(images[i * 2], -8, -8, Graphics.TOP | Graphics.LEFT);
 			} else {
-				spriteGraphics[1 + i * 2].drawImage(images[i * 2], -4, -4, 20);
+				spriteGraphics[1 + i * 2].drawImage(images[i * 2], -4, -4, Graphics.TOP | Graphics.LEFT);
 			}
 			images[i * 2] = Image.createImage(56, 56);
 			spriteGraphics[i * 2] = images[i * 2].getGraphics();
-			spriteGraphics[i * 2].drawImage(images[1 + i * 2], 0, 0, 20);
+			spriteGraphics[i * 2].drawImage(images[1 + i * 2], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		int spacing = 0;
 		for (int s = 0; s < 8; s++) {
@@ -1131,7 +1131,7 @@ public final class SudokuBoard {
 							+ (18 - spriteWidth >> 1), y, spriteWidth, cellHeight);
 					spriteGraphics[s].drawImage(sprites[s], 18 * col
 							+ (18 - spriteWidth >> 1), y - (row * 3 + col)
-							* cellHeight, 20);
+							* cellHeight, Graphics.TOP | Graphics.LEFT);
 				}
 				y += 18;
 			}
@@ -1181,12 +1181,12 @@ public final class SudokuBoard {
 					offset = 0;
 				}
 				int shift = offset - reelOffsets[themeIndex] * width;
-				graphics.drawImage(spinnerImages[reel * 2], x, y + shift, 20);
+				graphics.drawImage(spinnerImages[reel * 2], x, y + shift, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(spinnerImages[reel * 2 + 1], x, y + shift
-						+ width, 20);
+						+ width, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.drawImage(spinnerImages[reel * 2 + reelOffsets[reel]], x,
-						y, 20);
+						y, Graphics.TOP | Graphics.LEFT);
 			}
 			x += width;
 		}
@@ -1197,13 +1197,13 @@ public final class SudokuBoard {
 		int half = selectorWidth >> 1;
 		int far = width - half;
 		graphics.setClip(selX, selY, half, half);
-		graphics.drawImage(selectorImage, selX, selY, 20);
+		graphics.drawImage(selectorImage, selX, selY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(selX + far, selY, half, half);
-		graphics.drawImage(selectorImage, selX + diff, selY, 20);
+		graphics.drawImage(selectorImage, selX + diff, selY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(selX, selY + far, half, half);
-		graphics.drawImage(selectorImage, selX, selY + diff, 20);
+		graphics.drawImage(selectorImage, selX, selY + diff, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(selX + far, selY + far, half, half);
-		graphics.drawImage(selectorImage, selX + diff, selY + diff, 20);
+		graphics.drawImage(selectorImage, selX + diff, selY + diff, Graphics.TOP | Graphics.LEFT);
 		if (spinStart == 0L) {
 			if ((SudokuScreen.keysDown & 0x2) != 0 && topReelPos != 0) {
 				topReelTarget--;

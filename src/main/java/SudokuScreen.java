@@ -637,7 +637,7 @@ public final class SudokuScreen implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(this.messageImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(this.messageImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if ((keysDown & ~keysDownPrev) != 0) {
                     this.messageImage = null;
                 }
@@ -716,7 +716,7 @@ public final class SudokuScreen implements Runnable {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         this.state = 15;
                     }
                     break;
@@ -726,9 +726,9 @@ public final class SudokuScreen implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     int xx = screenWidth - this.popupImage.getWidth() >> 1;
                     int yy = screenHeight - this.popupImage.getHeight() >> 1;
-                    graphics.drawImage(this.popupImage, xx, yy, 20);
-                    graphics.drawImage(this.popupShadowImage, xx, yy + 6 + this.popupScroll, 20);
-                    graphics.drawImage(this.menuPopupImage, xx + 8, yy + 7, 20);
+                    graphics.drawImage(this.popupImage, xx, yy, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.popupShadowImage, xx, yy + 6 + this.popupScroll, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.menuPopupImage, xx + 8, yy + 7, Graphics.TOP | Graphics.LEFT);
                     if ((keysDown & ~keysDownPrev & 8) != 0) {
                         if (this.popupScroll == this.menuPopupImage.getHeight() - glyphHeight) {
                             this.popupScroll = 0;
@@ -756,7 +756,7 @@ public final class SudokuScreen implements Runnable {
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
-                            graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, 3);
+                            graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             this.state = 16;
                             return;
                         }
@@ -792,12 +792,12 @@ public final class SudokuScreen implements Runnable {
         this.scrollY %= this.backgroundImage.getHeight();
         this.drawTiledBackground(this.backgroundImage, 0, screenHeight);
         int y = screenHeight - glyphHeight * 3 - 8 - 19 - this.topScoreImage.getHeight() >> 1;
-        graphics.drawImage(this.gameOverImage, screenWidth >> 1, y, 17);
-        graphics.drawImage(this.topScoreImage, screenWidth >> 1, y += 31, 17);
-        graphics.drawImage(this.initialsPromptImage, screenWidth >> 1, y += this.topScoreImage.getHeight() + 4, 17);
+        graphics.drawImage(this.gameOverImage, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(this.topScoreImage, screenWidth >> 1, y += 31, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(this.initialsPromptImage, screenWidth >> 1, y += this.topScoreImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
         y += this.initialsPromptImage.getHeight() + glyphHeight + 4;
         if (this.hintImage != null) {
-            graphics.drawImage(this.hintImage, screenWidth >> 1, y, 3);
+            graphics.drawImage(this.hintImage, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         y += glyphHeight + 4;
         graphics.setColor(this.colorR << 16 | this.colorR << 8 | this.colorR);
@@ -822,7 +822,7 @@ public final class SudokuScreen implements Runnable {
         int px = dx - this.scrollOffset;
         while (px < screenWidth) {
             int py = dy % this.letterGridImage.getHeight();
-            graphics.drawImage(this.letterGridImage, px, y - py, 20);
+            graphics.drawImage(this.letterGridImage, px, y - py, Graphics.TOP | Graphics.LEFT);
             dy = py + glyphHeight;
             px += this.letterGridImage.getWidth();
         }
@@ -888,7 +888,7 @@ public final class SudokuScreen implements Runnable {
         while (row < endY) {
             int col = -this.scrollX;
             while (col < screenWidth) {
-                graphics.drawImage(tile, col, row, 20);
+                graphics.drawImage(tile, col, row, Graphics.TOP | Graphics.LEFT);
                 col += tileW;
             }
             row += tileH;
@@ -1032,7 +1032,7 @@ public final class SudokuScreen implements Runnable {
                         continue;
                     }
                     if (y - (lineH >> 1) >= clipBottom) break;
-                    graphics.drawImage(this.buttonImage, screenWidth >> 1, y, 3);
+                    graphics.drawImage(this.buttonImage, screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
                     y += lineH;
                     i += 3;
                 }
@@ -1052,7 +1052,7 @@ public final class SudokuScreen implements Runnable {
                     } else {
                         graphics.setClip(0, y, screenWidth, glyphHeight);
                     }
-                    graphics.drawImage(this.menuImage, screenWidth >> 1, y - this.menuItems[i2] * glyphHeight, 17);
+                    graphics.drawImage(this.menuImage, screenWidth >> 1, y - this.menuItems[i2] * glyphHeight, Graphics.TOP | Graphics.HCENTER);
                     y += lineH;
                     i2 += 3;
                 }
@@ -1079,7 +1079,7 @@ public final class SudokuScreen implements Runnable {
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
-                            graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, 3);
+                            graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             this.releaseImages();
                             board = action == 18 ? new SudokuBoard(this, screenWidth, screenHeight, 1, -1) : new SudokuBoard(this, screenWidth, screenHeight, 1, 0);
                             this.frameDelay = 50L;
@@ -1095,7 +1095,7 @@ public final class SudokuScreen implements Runnable {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(this.menuImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         this.releaseImages();
                         this.frameDelay = 50L;
                         board = new SudokuBoard(this, screenWidth, screenHeight, 1, this.menuItems[this.selectedIndex * 3 + 2]);
@@ -1122,7 +1122,7 @@ public final class SudokuScreen implements Runnable {
             }
         } else if (this.mode == 6) {
             graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
-            graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (!this.inputLocked) {
                 if ((keysDown & ~keysDownPrev) != 0) {
                     this.introImage = null;
@@ -1138,7 +1138,7 @@ public final class SudokuScreen implements Runnable {
             }
         } else if (this.mode == 5 || this.mode == 9) {
             graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
-            graphics.drawImage(this.hintImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(this.hintImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (!this.inputLocked) {
                 if ((keysDown & ~keysDownPrev) != 0) {
                     if (this.scrollIndex == -1 || this.timeoutAt < System.currentTimeMillis() + 10000L) {
@@ -1156,7 +1156,7 @@ public final class SudokuScreen implements Runnable {
             }
         } else if (this.mode == 3) {
             graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
-            graphics.drawImage(this.highScoresImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(this.highScoresImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (!this.inputLocked) {
                 if ((keysDown & ~keysDownPrev) != 0) {
                     this.switchMode(10000L, 1, 1, -1);
@@ -1166,7 +1166,7 @@ public final class SudokuScreen implements Runnable {
             }
         } else if (this.mode == 10) {
             graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
-            graphics.drawImage(this.gameOverImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(this.gameOverImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (!this.inputLocked) {
                 if ((keysDown & ~keysDownPrev) != 0) {
                     this.switchMode(10000L, 1, 1, -1);
@@ -1212,7 +1212,7 @@ public final class SudokuScreen implements Runnable {
                     my = 0;
                 }
                 graphics.setClip(0, my, screenWidth, bottom - my);
-                graphics.drawImage(this.menuImage, screenWidth >> 1, textY - this.headerLine * glyphHeight, 17);
+                graphics.drawImage(this.menuImage, screenWidth >> 1, textY - this.headerLine * glyphHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (this.footerLine != -1 && botY != screenHeight) {
@@ -1225,7 +1225,7 @@ public final class SudokuScreen implements Runnable {
                     bottom = screenHeight;
                 }
                 graphics.setClip(0, my, screenWidth, bottom - my);
-                graphics.drawImage(this.menuImage, screenWidth >> 1, my - this.footerLine * glyphHeight, 17);
+                graphics.drawImage(this.menuImage, screenWidth >> 1, my - this.footerLine * glyphHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1376,7 +1376,7 @@ public final class SudokuScreen implements Runnable {
         }
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(this.introImage, screenWidth >> 1, screenHeight >> 1, 3);
+        graphics.drawImage(this.introImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     static {
