@@ -292,7 +292,7 @@ public final class SudokuBoard {
 			this.messageImage = this.screen.buildTextImage(
 					this.screen.wrapText(text, this.overlayImage.getWidth(),
 							this.overlayImage.getHeight()),
-					0, 1, paletteBytes);
+					0, Graphics.HCENTER, paletteBytes);
 			this.pauseTime = SudokuScreen.elapsedTime;
 		}
 	}
@@ -1040,7 +1040,7 @@ public final class SudokuBoard {
 		this.screen.letterSpacing = 1;
 		this.messageImage = this.screen.buildTextImage(
 				this.screen.wrapText(text, 128, SudokuScreen.textHeight),
-				0, 1, paletteBytes);
+				0, Graphics.HCENTER, paletteBytes);
 		this.screen.boardMessageShown = true;
 	}
 

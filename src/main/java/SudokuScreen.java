@@ -290,7 +290,7 @@ public final class SudokuScreen implements Runnable {
         catch (IOException iOException) {
         }
         this.letterSpacing = -9;
-        this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+        this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
     }
 
     static void closeStore(RecordStore rs) {
@@ -384,7 +384,7 @@ public final class SudokuScreen implements Runnable {
         }
         int count = textLines.size();
         int y = 0;
-        anchor &= 13;
+        anchor &= Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER;
         index = startIndex << 1;
         while (index < count) {
             String text;
@@ -393,9 +393,9 @@ public final class SudokuScreen implements Runnable {
                 break;
             }
             int lineWidth = (Integer)textLines.elementAt(index++);
-            if (anchor == 8) {
+            if (anchor == Graphics.RIGHT) {
                 this.drawGlyphs(text, (y * rowBytes + offset + 16 << 2) + (maxWidth - lineWidth), rowBytes);
-            } else if (anchor == 1) {
+            } else if (anchor == Graphics.HCENTER) {
                 this.drawGlyphs(text, (y * rowBytes + offset + 16 << 2) + (maxWidth - lineWidth >> 1), rowBytes);
             } else {
                 this.drawGlyphs(text, y * rowBytes + offset + 16 << 2, rowBytes);
@@ -618,7 +618,7 @@ public final class SudokuScreen implements Runnable {
 
     public final void showMessage(String message) {
         this.letterSpacing = 1;
-        this.messageImage = this.buildTextImage(this.wrapText(message, screenWidth, screenHeight), 0, 1, SudokuBoard.paletteBytes);
+        this.messageImage = this.buildTextImage(this.wrapText(message, screenWidth, screenHeight), 0, Graphics.HCENTER, SudokuBoard.paletteBytes);
     }
 
     public final void render(Graphics g) {
@@ -654,13 +654,13 @@ public final class SudokuScreen implements Runnable {
                     this.loadAssets();
                     if (this.topScore != null) {
                         this.letterSpacing = 0;
-                        this.topScoreImage = this.buildTextImage(this.wrapText("You got a top score!", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
-                        this.initialsPromptImage = this.buildTextImage(this.wrapText("Enter your initials:", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                        this.topScoreImage = this.buildTextImage(this.wrapText("You got a top score!", 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
+                        this.initialsPromptImage = this.buildTextImage(this.wrapText("Enter your initials:", 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
                         this.initials = "";
                         this.scrollOffset = 0;
                         this.scrollStart = 0L;
                         this.letterSpacing = -14;
-                        this.letterGridImage = this.buildTextImage(this.wrapText("\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZÅÄÖ£\n$@^-!?*+", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                        this.letterGridImage = this.buildTextImage(this.wrapText("\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZÅÄÖ£\n$@^-!?*+", 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
                         this.cursorTarget = this.cursorCol = 2;
                         this.state = 11;
                         break;
@@ -712,7 +712,7 @@ public final class SudokuScreen implements Runnable {
                         this.popupShadowImage = null;
                         board = null;
                         this.letterSpacing = 1;
-                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
+                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, Graphics.HCENTER, SudokuBoard.paletteBytes);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -752,7 +752,7 @@ public final class SudokuScreen implements Runnable {
                             this.popupShadowImage = null;
                             board = null;
                             this.letterSpacing = 1;
-                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
+                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, Graphics.HCENTER, SudokuBoard.paletteBytes);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -773,7 +773,7 @@ public final class SudokuScreen implements Runnable {
                     this.letterSpacing = 1;
                     this.popupImage = this.loadImage("/Sudoku/en/popup.png");
                     this.popupShadowImage = this.loadImage("/Sudoku/en/popupm.png");
-                    this.menuPopupImage = this.buildTextImage(this.wrapText("Cheat\nReset level\nSolve board\nBoard status\nContinue\nExit to menu", 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                    this.menuPopupImage = this.buildTextImage(this.wrapText("Cheat\nReset level\nSolve board\nBoard status\nContinue\nExit to menu", 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
                     this.state = 2;
                 }
             }
@@ -866,7 +866,7 @@ public final class SudokuScreen implements Runnable {
             } else if (this.cursorCol == 0) {
                 if (this.initials.length() > 1) {
                     this.initials = this.initials.substring(0, this.initials.length() - 1);
-                    this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                    this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
                 } else {
                     this.initials = "";
                     this.hintImage = null;
@@ -875,7 +875,7 @@ public final class SudokuScreen implements Runnable {
                 modes = this.cursorCol * 14 / this.letterGridImage.getWidth() + this.cursorCol;
                 this.initials = this.initials + "\u009e\u009dABCDEF\nGHIJKLMN\nOPQRSTUV\nWXYZÅÄÖ£\n$@^-!?*+".substring(modes, modes + 1);
                 this.letterSpacing = -10;
-                this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                this.hintImage = this.buildTextImage(this.wrapText(this.initials, 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
             }
         }
     }
@@ -920,7 +920,7 @@ public final class SudokuScreen implements Runnable {
                 this.hintImage = null;
                 if (this.pendingMode == 9) {
                     this.letterSpacing = 1;
-                    this.hintImage = this.buildTextImage(this.aboutText, this.scrollIndex, 1, SudokuBoard.paletteBytes);
+                    this.hintImage = this.buildTextImage(this.aboutText, this.scrollIndex, Graphics.HCENTER, SudokuBoard.paletteBytes);
                     this.scrollIndex = this.nextIndex;
                     if (this.timeoutAt > System.currentTimeMillis() + 10000L) {
                         if (this.scrollIndex < 0) {
@@ -933,7 +933,7 @@ public final class SudokuScreen implements Runnable {
                     }
                 } else if (this.pendingMode == 5) {
                     this.letterSpacing = 1;
-                    this.hintImage = this.buildTextImage(this.rulesText, this.scrollIndex, 1, SudokuBoard.paletteBytes);
+                    this.hintImage = this.buildTextImage(this.rulesText, this.scrollIndex, Graphics.HCENTER, SudokuBoard.paletteBytes);
                     this.scrollIndex = this.nextIndex;
                     if (this.timeoutAt > System.currentTimeMillis() + 10000L) {
                         if (this.scrollIndex < 0) {
@@ -950,7 +950,7 @@ public final class SudokuScreen implements Runnable {
                     this.targetIndex = 0;
                     this.selectedIndex = 0;
                     this.scrollStart = 0L;
-                    this.menuImage = this.buildTextImage(this.wrapText("Choose difficulty\nYellow belt\nGreen belt\nBlue belt\nBrown belt\nBlack belt", 128, 128), 0, 1, SudokuBoard.paletteBytes);
+                    this.menuImage = this.buildTextImage(this.wrapText("Choose difficulty\nYellow belt\nGreen belt\nBlue belt\nBrown belt\nBlack belt", 128, 128), 0, Graphics.HCENTER, SudokuBoard.paletteBytes);
                     this.menuItems = SudokuBoard.beltMenuItems;
                 }
             } else if (this.slideDirection < 0) {
@@ -1075,7 +1075,7 @@ public final class SudokuScreen implements Runnable {
                             this.redrawNeeded = true;
                             this.state = 14;
                             this.letterSpacing = 1;
-                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
+                            this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, Graphics.HCENTER, SudokuBoard.paletteBytes);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1091,7 +1091,7 @@ public final class SudokuScreen implements Runnable {
                     } else if (action == 13) {
                         this.redrawNeeded = true;
                         this.state = 14;
-                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, 1, SudokuBoard.paletteBytes);
+                        this.menuImage = this.buildTextImage(this.wrapText("Loading...", 128, textHeight), 0, Graphics.HCENTER, SudokuBoard.paletteBytes);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1181,7 +1181,7 @@ public final class SudokuScreen implements Runnable {
                 this.switchMode(10000L, 1, 1, -1);
                 SudokuBoard.releaseSpinners();
                 this.collectGarbage();
-                this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+                this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
                 this.titleImage = this.loadImage("/Sudoku/pcg/title.png");
                 this.gameOverImage = this.loadImage("/Sudoku/en/gameover.png");
             }
@@ -1321,9 +1321,9 @@ public final class SudokuScreen implements Runnable {
             }
         }
         this.letterSpacing = -9;
-        this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, 4, SudokuBoard.paletteBytes);
+        this.highScoresImage = this.buildTextImage(this.wrapText(this.highScores, 128, textHeight), 0, Graphics.LEFT, SudokuBoard.paletteBytes);
         this.letterSpacing = 1;
-        this.menuImage = this.buildTextImage(this.wrapText("Instructions\nSudoku Master 2\nHigh Scores\nBoard Skins\nNew Game\nPress any key\nNext page\nExit Game\nAbout\nResume Game\nClick to choose", 160, 128), 0, 1, SudokuBoard.paletteBytes);
+        this.menuImage = this.buildTextImage(this.wrapText("Instructions\nSudoku Master 2\nHigh Scores\nBoard Skins\nNew Game\nPress any key\nNext page\nExit Game\nAbout\nResume Game\nClick to choose", 160, 128), 0, Graphics.HCENTER, SudokuBoard.paletteBytes);
         this.backgroundImage = this.loadImage("/Sudoku/pcg/bkg.png");
         this.background1Image = this.loadImage("/Sudoku/pcg/bkg1.png");
         this.background2Image = this.loadImage("/Sudoku/pcg/bkg2.png");
