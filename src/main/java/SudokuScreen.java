@@ -507,14 +507,14 @@ public final class SudokuScreen implements Runnable {
         Vector lines = new Vector<>(2, 2);
         int i = 0;
         int textLen = text.length();
-        int lsb = 0;
+        int lineWidth = 0;
         int lineStart = 0;
         int lastBreak = 0;
         int lastBreakAdvance = 0;
         int lineHeight = glyphHeight;
         int pendingFormatLine = -1;
         int pendingFormatPos = 0;
-        int pendingFormatLsb = 0;
+        int pendingFormatOffset = 0;
         int spacing = this.letterSpacing;
         while (i != textLen) {
             char c = text.charAt(i++);
@@ -523,47 +523,47 @@ public final class SudokuScreen implements Runnable {
             } else if (c == '\r') {
                 pendingFormatPos = i;
                 pendingFormatLine = lines.size();
-                pendingFormatLsb = i - 1;
-                pendingFormatLsb -= lineStart;
+                pendingFormatOffset = i - 1;
+                pendingFormatOffset -= lineStart;
             } else if (c == '\n') {
-                this.addLine(lines, text, lineStart, i - 1, lsb);
+                this.addLine(lines, text, lineStart, i - 1, lineWidth);
                 spacing = this.letterSpacing;
                 lineStart = i;
                 lastBreak = i;
-                lsb = 0;
+                lineWidth = 0;
                 lastBreakAdvance = 0;
                 lineHeight += glyphHeight;
             } else if (c == '\f') {
-                this.addLine(lines, text, lineStart, i - 1, lsb);
+                this.addLine(lines, text, lineStart, i - 1, lineWidth);
                 spacing = this.letterSpacing;
                 lines.addElement(null);
                 lines.addElement(new Integer(0));
                 lineStart = i;
                 lastBreak = i;
-                lsb = 0;
+                lineWidth = 0;
                 lastBreakAdvance = 0;
                 lineHeight = glyphHeight;
                 pendingFormatLine = -1;
             } else {
                 if (spacing < 0) {
-                    lsb += -spacing;
+                    lineWidth += -spacing;
                 } else {
-                    lsb += this.glyphInfo[(c - 32 << 1) + 1] + spacing;
+                    lineWidth += this.glyphInfo[(c - 32 << 1) + 1] + spacing;
                 }
-                if (lsb > maxWidth) {
+                if (lineWidth > maxWidth) {
                     if (spacing < 0) {
-                        this.addLine(lines, text, lineStart, lastBreak, lsb + spacing);
+                        this.addLine(lines, text, lineStart, lastBreak, lineWidth + spacing);
                     } else {
                         this.addLine(lines, text, lineStart, lastBreak, lastBreakAdvance);
                     }
                     i = ++lastBreak;
                     lineStart = lastBreak;
-                    lsb = 0;
+                    lineWidth = 0;
                     lastBreakAdvance = 0;
                     lineHeight += glyphHeight;
                     spacing = this.letterSpacing;
                 } else if (c == ' ') {
-                    lastBreakAdvance = lsb - (this.glyphInfo[(c - 32 << 1) + 1] + spacing);
+                    lastBreakAdvance = lineWidth - (this.glyphInfo[(c - 32 << 1) + 1] + spacing);
                     lastBreak = i - 1;
                 }
                 if (c == ' ') {
@@ -573,9 +573,9 @@ public final class SudokuScreen implements Runnable {
             if (lineHeight <= maxHeight) continue;
             int formatted = (lines.size() - pendingFormatLine >> 1) * glyphHeight;
             String pendingString = pendingFormatLine != -1 ? (String)lines.elementAt(pendingFormatLine) : null;
-            if (pendingFormatLine != -1 && formatted < maxHeight && pendingFormatLsb < pendingString.length()) {
+            if (pendingFormatLine != -1 && formatted < maxHeight && pendingFormatOffset < pendingString.length()) {
                 lines.setSize(pendingFormatLine + 2);
-                pendingString = pendingString.substring(0, pendingFormatLsb);
+                pendingString = pendingString.substring(0, pendingFormatOffset);
                 lines.setElementAt(pendingString, pendingFormatLine);
                 formatted = 0;
                 lastBreak = 0;
@@ -593,7 +593,7 @@ public final class SudokuScreen implements Runnable {
                 i = pendingFormatPos;
                 lineStart = pendingFormatPos;
                 lastBreak = pendingFormatPos;
-                lsb = 0;
+                lineWidth = 0;
                 lastBreakAdvance = 0;
             }
             pendingFormatLine = -1;
@@ -601,9 +601,9 @@ public final class SudokuScreen implements Runnable {
             lines.addElement(new Integer(0));
             lineHeight = glyphHeight;
         }
-        if (lsb != 0) {
+        if (lineWidth != 0) {
             lines.addElement(text.substring(lineStart, textLen));
-            lines.addElement(new Integer(lsb));
+            lines.addElement(new Integer(lineWidth));
         }
         lines.trimToSize();
         return lines;
